@@ -1,0 +1,5 @@
+package kd.bos.ais.core;
+
+public class AisPrepareService {
+    public static void prepare() { throw new UnsupportedOperationException("todo"); }
+}

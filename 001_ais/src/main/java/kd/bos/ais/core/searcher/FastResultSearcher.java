@@ -1,0 +1,14 @@
+package kd.bos.ais.core.searcher;
+
+import java.util.List;
+
+import kd.bos.ais.model.SearchRequest;
+import kd.bos.ais.model.SearchResponse;
+import kd.bos.ais.model.searcher.SearchTypeBO;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+
+public class FastResultSearcher {
+    public static FastResultSearcher get() { throw new UnsupportedOperationException("todo"); }
+    public SearchResponse fastSearch(SearchRequest req, List<SearchTypeBO> searchTypes, IPageCache pageCache, IFormView view) { throw new UnsupportedOperationException("todo"); }
+}

@@ -1,0 +1,6 @@
+package kd.bos.ais.model;
+
+public enum SearchResultAreaEnum {
+    Title,
+    SearchType
+}

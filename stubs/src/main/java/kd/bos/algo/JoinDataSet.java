@@ -1,0 +1,13 @@
+// Stand-in for the host platform: a join being built: on(keys), select(columns), finish().
+package kd.bos.algo;
+
+public interface JoinDataSet {
+
+    JoinDataSet on(String leftField, String rightField);
+
+    JoinDataSet select(String[] fields);
+
+    JoinDataSet select(String[] leftFields, String[] rightFields);
+
+    DataSet finish();
+}

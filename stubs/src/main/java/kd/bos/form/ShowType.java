@@ -1,0 +1,6 @@
+// Stand-in for the host platform: ways to show a form.
+package kd.bos.form;
+
+public enum ShowType {
+    InContainer, MainNewTabPage
+}
