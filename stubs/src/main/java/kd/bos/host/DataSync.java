@@ -74,8 +74,8 @@ public class DataSync {
         if (field == null) {
             return requests;
         }
-        List<String> langs = field.isMultiLang() ? new ArrayList<>(Arrays.asList("zh_CN", "en_US", "zh_TW"))
-                : new ArrayList<>(Arrays.asList(""));
+        List<String> langs = new ArrayList<>(
+                field.isMultiLang() ? Arrays.asList("zh_CN", "en_US", "zh_TW") : Arrays.asList(""));
         if (field.isMultiLang() && field.isPinyin()) {
             langs.add("py");
         }

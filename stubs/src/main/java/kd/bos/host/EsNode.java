@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpHost;
 import org.apache.logging.log4j.core.config.Configurator;
@@ -56,8 +57,9 @@ public class EsNode {
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
                     n.close();
+                    n.awaitClose(10, TimeUnit.SECONDS);
                     IOUtils.rm(home);
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     // the temporary directory stays
                 }
             }));

@@ -110,6 +110,7 @@ public class FormHost {
         if (plugin instanceof StandardTreeListPlugin) {
             ((StandardTreeListPlugin) plugin).initializeTree(e);
             ((StandardTreeListPlugin) plugin).initTreeToolbar(e);
+            view.record("tree", "root", ((StandardTreeListPlugin) plugin).getTreeModel().getRoot());
         } else if (pk == null) {
             plugin.afterCreateNewData(e);
         }

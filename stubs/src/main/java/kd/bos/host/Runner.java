@@ -4,8 +4,10 @@ package kd.bos.host;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,8 +20,18 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class Runner {
 
-    public static void main(String[] args) throws Exception {
-        JSONObject script = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), "UTF-8"));
+    public static void main(String[] args) {
+        try {
+            run(args[0]);
+            System.exit(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    private static void run(String file) throws Exception {
+        JSONObject script = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
         JSONObject properties = object(script, "properties");
         properties.forEach((k, v) -> System.setProperty(k, String.valueOf(v)));
         if (script.getBooleanValue("es")) {
@@ -67,7 +79,15 @@ public class Runner {
         FormHost host = script.containsKey("form") ? open(script.getJSONObject("form")) : null;
         List<Map<String, Object>> records = new ArrayList<>();
         for (Object o : array(script, "events")) {
-            fire(host, (JSONObject) o, records);
+            JSONObject e = (JSONObject) o;
+            if ("open".equals(e.getString("event"))) {
+                if (host != null) {
+                    records.addAll(host.records());
+                }
+                host = open(e.getJSONObject("form"));
+            } else {
+                fire(host, e, records);
+            }
         }
         int printed = print(host, records, 0);
         long start = System.currentTimeMillis();
@@ -80,7 +100,6 @@ public class Runner {
                 last = System.currentTimeMillis();
             }
         }
-        System.exit(0);
     }
 
     private static FormHost open(JSONObject form) {
@@ -95,7 +114,7 @@ public class Runner {
         return host.start();
     }
 
-    private static void fire(FormHost host, JSONObject e, List<Map<String, Object>> records) {
+    private static void fire(FormHost host, JSONObject e, List<Map<String, Object>> records) throws InterruptedException {
         switch (e.getString("event")) {
             case "customEvent":
                 host.customEvent(e.getString("key"), e.getString("name"), e.getString("args"));
@@ -138,6 +157,9 @@ public class Runner {
                 records.add(FormHost.apiRecord(
                         FormHost.aiCommand(e.getString("plugin"), e.getString("formId"), object(e, "parameter"))));
                 break;
+            case "received":
+                records.add(received(e.getString("path")));
+                break;
             case "sync":
                 DataSync.syncEntity(e.getString("entity"));
                 break;
@@ -147,6 +169,19 @@ public class Runner {
             default:
                 throw new IllegalArgumentException("unknown event " + e);
         }
+    }
+
+    private static Map<String, Object> received(String path) throws InterruptedException {
+        List<String> bodies = StandInServers.received(path);
+        for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
+            Thread.sleep(50);
+            bodies = StandInServers.received(path);
+        }
+        Map<String, Object> record = new LinkedHashMap<>();
+        record.put("type", "received");
+        record.put("path", path);
+        record.put("bodies", bodies.stream().map(JSON::parse).collect(Collectors.toList()));
+        return record;
     }
 
     private static int print(FormHost host, List<Map<String, Object>> own, int printed) {

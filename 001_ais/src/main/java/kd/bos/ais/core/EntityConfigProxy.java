@@ -627,7 +627,7 @@ public abstract class EntityConfigProxy {
                         .on("dtsid", "id")
                         .select(fieldArr, new String[]{String.format("%s as %s", "id", dtsPkAlias)}).finish()) {
 
-                    try (DataSet filterDS = ds.filter(dtsPkAlias + " is null or")) {
+                    try (DataSet filterDS = ds.filter(dtsPkAlias + " is null")) {
                         while (filterDS.hasNext()) {
                             Row row = filterDS.next();
                             doc.add(rowConsumer.apply(row));

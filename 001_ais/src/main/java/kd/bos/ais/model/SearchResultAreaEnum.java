@@ -2,5 +2,6 @@ package kd.bos.ais.model;
 
 public enum SearchResultAreaEnum {
     Title,
-    SearchType
+    SearchType,
+    Catalog
 }

@@ -1,5 +1,7 @@
 package kd.bos.ais.model;
 
+import java.util.List;
+
 public class SearchResultItem {
 
     private String type;
@@ -9,6 +11,7 @@ public class SearchResultItem {
     private String filterDesc;
     private int count;
     private Object[] action;
+    private List<Object> items;
 
     public String getType() {
         return type;
@@ -64,5 +67,13 @@ public class SearchResultItem {
 
     public void setAction(Object[] action) {
         this.action = action;
+    }
+
+    public List<Object> getItems() {
+        return items;
+    }
+
+    public void setItems(List<Object> items) {
+        this.items = items;
     }
 }

@@ -21,6 +21,7 @@ public class FieldProp implements IDataEntityProperty {
     private final LocaleString displayName;
     private final boolean multiLang;
     private final boolean pinyin;
+    private final boolean fastSearch;
     private final Object defaultValue;
 
     public FieldProp(String name) {
@@ -34,6 +35,7 @@ public class FieldProp implements IDataEntityProperty {
         displayName = new LocaleString(def.getString("caption"));
         multiLang = def.getBooleanValue("multiLang");
         pinyin = def.getBooleanValue("pinyin");
+        fastSearch = def.getBooleanValue("fastSearch");
         Object d = def.get("default");
         switch (type) {
             case "boolean":
@@ -75,6 +77,10 @@ public class FieldProp implements IDataEntityProperty {
 
     public boolean isPinyin() {
         return pinyin;
+    }
+
+    public boolean isFastSearch() {
+        return fastSearch;
     }
 
     public Object getDefaultValue() {

@@ -24,6 +24,10 @@ public class TreeNode {
         this.parentid = parentid;
     }
 
+    public String getText() {
+        return text;
+    }
+
     public void setText(String text) {
         this.text = text;
     }

@@ -8,6 +8,10 @@ public class TreeModel {
     private TreeNode root;
     private Object currentNodeId;
 
+    public TreeNode getRoot() {
+        return root;
+    }
+
     public void setRoot(TreeNode root) {
         this.root = root;
     }

@@ -1,9 +1,38 @@
 package kd.bos.ais.core.db;
 
+import kd.bos.ais.util.DtsUtil;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+
 public class CacheManager {
-    public static CacheManager get() { throw new UnsupportedOperationException("todo"); }
-    public void setShowDetailLog(boolean showDetailLog) { throw new UnsupportedOperationException("todo"); }
-    public boolean isShowDetailLog() { throw new UnsupportedOperationException("todo"); }
-    public String get(String key) { throw new UnsupportedOperationException("todo"); }
-    public void put(String key, String value) { throw new UnsupportedOperationException("todo"); }
+
+    private final ThreadLocal<Boolean> showDetailLog = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+    private static class Holder {
+        private static final CacheManager INSTANCE = new CacheManager();
+    }
+
+    public static CacheManager get() {
+        return Holder.INSTANCE;
+    }
+
+    public void setShowDetailLog(boolean showDetailLog) {
+        this.showDetailLog.set(showDetailLog);
+    }
+
+    public boolean isShowDetailLog() {
+        return showDetailLog.get();
+    }
+
+    public String get(String key) {
+        return cache().get(DtsUtil.getAccountKey() + "." + key);
+    }
+
+    public void put(String key, String value) {
+        cache().put(DtsUtil.getAccountKey() + "." + key, value);
+    }
+
+    private static DistributeSessionlessCache cache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ais.query");
+    }
 }

@@ -1,6 +1,14 @@
 package kd.bos.ais.core.searcher;
 
+import kd.bos.ais.core.db.CacheManager;
+
 class Cache {
-    static boolean contains(String key) { throw new UnsupportedOperationException("todo"); }
-    static void put(String key, String value) { throw new UnsupportedOperationException("todo"); }
+
+    static boolean contains(String key) {
+        return CacheManager.get().get(key) != null;
+    }
+
+    static void put(String key, String value) {
+        CacheManager.get().put(key, value);
+    }
 }

@@ -5,6 +5,8 @@ public class ShowAppMenuParam {
     private String type;
     private String appId;
     private String menuId;
+    private String formId;
+    private String params;
 
     public String getType() {
         return type;
@@ -28,5 +30,21 @@ public class ShowAppMenuParam {
 
     public void setMenuId(String menuId) {
         this.menuId = menuId;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getParams() {
+        return params;
+    }
+
+    public void setParams(String params) {
+        this.params = params;
     }
 }
