@@ -23,6 +23,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -196,6 +197,13 @@ public class FormHost {
 
     public FormHost selectRows(Object... pks) {
         view.selectedRows = new ListSelectedRowCollection(pks);
+        return this;
+    }
+
+    public FormHost refreshNode(Object nodeId) {
+        RefreshNodeEvent e = new RefreshNodeEvent(nodeId);
+        ((StandardTreeListPlugin) plugin).refreshNode(e);
+        view.record("treeNodes", "nodeId", nodeId, "children", e.getChildNodes());
         return this;
     }
 

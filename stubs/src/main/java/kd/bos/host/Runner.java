@@ -5,13 +5,19 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.MessageBoxResult;
@@ -19,6 +25,9 @@ import kd.bos.lang.Lang;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class Runner {
+
+    /** `${Key}` or `${Key#n}` in an event's args: the args of the first (n-th) action with that key recorded so far. */
+    private static final Pattern ACTION = Pattern.compile("\\$\\{(\\w+)(?:#(\\d+))?}");
 
     public static void main(String[] args) {
         try {
@@ -117,7 +126,7 @@ public class Runner {
     private static void fire(FormHost host, JSONObject e, List<Map<String, Object>> records) throws InterruptedException {
         switch (e.getString("event")) {
             case "customEvent":
-                host.customEvent(e.getString("key"), e.getString("name"), e.getString("args"));
+                host.customEvent(e.getString("key"), e.getString("name"), actionArgs(e.getString("args"), host, records));
                 break;
             case "click":
                 host.click(e.getString("key"));
@@ -147,6 +156,9 @@ public class Runner {
             case "selectRows":
                 host.selectRows(e.getJSONArray("pks").stream().map(Runner::value).toArray());
                 break;
+            case "refreshNode":
+                host.refreshNode(e.getString("id"));
+                break;
             case "selectNode":
                 host.selectNode(e.getString("id"));
                 break;
@@ -171,6 +183,46 @@ public class Runner {
         }
     }
 
+    private static String actionArgs(String args, FormHost host, List<Map<String, Object>> own) throws InterruptedException {
+        if (args == null || !args.contains("${")) {
+            return args;
+        }
+        Matcher m = ACTION.matcher(args);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            int n = m.group(2) == null ? 1 : Integer.parseInt(m.group(2));
+            List<String> found = new ArrayList<>();
+            for (int i = 0; i < 300 && found.size() < n; i++) {
+                List<Object> all = new ArrayList<>(own);
+                all.addAll(host.records());
+                Set<String> seen = new LinkedHashSet<>();
+                collect(JSON.parse(json(all), Feature.OrderedField), m.group(1), seen);
+                found = new ArrayList<>(seen);
+                if (found.size() < n) {
+                    Thread.sleep(100);
+                }
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(found.get(n - 1)));
+        }
+        return m.appendTail(sb).toString();
+    }
+
+    private static void collect(Object node, String key, Set<String> found) {
+        if (node instanceof JSONObject) {
+            JSONObject o = (JSONObject) node;
+            if (key.equals(o.get("key")) && o.get("args") != null) {
+                found.add(o.getString("args"));
+            }
+            o.values().forEach(v -> collect(v, key, found));
+        } else if (node instanceof JSONArray) {
+            ((JSONArray) node).forEach(v -> collect(v, key, found));
+        }
+    }
+
+    private static String json(Object o) {
+        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
+    }
+
     private static Map<String, Object> received(String path) throws InterruptedException {
         List<String> bodies = StandInServers.received(path);
         for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
@@ -190,7 +242,7 @@ public class Runner {
             all.addAll(host.records());
         }
         for (int i = printed; i < all.size(); i++) {
-            System.out.println(JSON.toJSONString(all.get(i)));
+            System.out.println(json(all.get(i)));
         }
         return all.size();
     }

@@ -142,7 +142,7 @@ public class SearchActionExecutor {
     }
 
     private void checkText(String text) {
-        if (StringUtils.isEmpty(text)) {
+        if (StringUtils.isBlank(text)) {
             throw new KDException(
                     new ErrorCode("nlp input error", ResManager.loadKDString("搜索词不能为空", "SearchActionExecutor_1", "bos-ais-core")));
         }

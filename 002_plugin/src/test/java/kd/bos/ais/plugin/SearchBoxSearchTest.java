@@ -81,7 +81,7 @@ public class SearchBoxSearchTest extends AisTestCase {
     @Test
     public void blankTextIsAnErrorAndUnknownEventsSendNothing() {
         FormHost h = box();
-        h.customEvent(CTRL, "FastResult", "{\"text\":\"\",\"type\":\"All\",\"ts\":1}");
+        h.customEvent(CTRL, "FastResult", "{\"text\":\"  \",\"type\":\"All\",\"ts\":1}");
         SearchResponse error = last(h).get(0);
         assertEquals("error", error.getKey());
         assertEquals("搜索词不能为空，请联系管理员", ((Map<?, ?>) error.getData()).get("errorMsg"));

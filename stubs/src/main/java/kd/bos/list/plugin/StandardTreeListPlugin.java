@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -23,6 +24,9 @@ public class StandardTreeListPlugin extends AbstractFormPlugin implements ItemCl
     }
 
     public void initTreeToolbar(EventObject e) {
+    }
+
+    public void refreshNode(RefreshNodeEvent e) {
     }
 
     public void setFilter(SetFilterEvent e) {

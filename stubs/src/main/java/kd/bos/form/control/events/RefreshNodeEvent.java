@@ -18,6 +18,10 @@ public class RefreshNodeEvent {
         return nodeId;
     }
 
+    public List<TreeNode> getChildNodes() {
+        return childNodes;
+    }
+
     public void setChildNodes(List<TreeNode> childNodes) {
         this.childNodes = childNodes;
     }
