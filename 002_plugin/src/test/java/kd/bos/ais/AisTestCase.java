@@ -1,7 +1,6 @@
 package kd.bos.ais;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 
 import kd.bos.ais.core.EntityConfigProxy;
 import kd.bos.host.DataSync;
@@ -16,13 +15,6 @@ import kd.bos.host.StandInServers;
 public abstract class AisTestCase {
 
     protected static final String MAPPER = "kd.bos.ais.core.searcher.DtsESNLPMapper";
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServers.start();
-        System.setProperty("elasticsearch.server.aisearch", EsNode.configValue());
-        System.setProperty("elasticsearch.server.aisearch.act", EsNode.configValue());
-    }
 
     @Before
     public void resetPlatform() {

@@ -29,24 +29,12 @@ public class RequestContext {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public String getTenantId() {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public String getTraceId() {
         return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 
     public long getCurrUserId() {
@@ -67,10 +55,6 @@ public class RequestContext {
 
     public String getUserOpenId() {
         return userOpenId;
-    }
-
-    public void setUserOpenId(String userOpenId) {
-        this.userOpenId = userOpenId;
     }
 
     public Lang getLang() {

@@ -34,10 +34,9 @@ public class EntityMetadataCache {
     }
 
     public static AppInfo getAppInfo(String appNumber) {
-        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id,number,name",
+        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "name",
                 new QFilter[]{new QFilter("number", "=", appNumber)});
-        return app == null ? null
-                : new AppInfo(app.getString("id"), app.getString("number"), new LocaleString(app.getString("name")));
+        return app == null ? null : new AppInfo(new LocaleString(app.getString("name")));
     }
 
     private static MainEntityType found(MainEntityType type, String key) {

@@ -26,6 +26,7 @@ import org.elasticsearch.common.xcontent.XContentType;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dts.RowInfo;
 import kd.bos.dts.impl.fulltext.Mapper;
 import kd.bos.entity.EntityMetadataCache;
@@ -129,17 +130,12 @@ public class DataSync {
     }
 
     public static void syncEntity(String entityNumber) {
-        syncTable(EntityMetadataCache.getDataEntityType(entityNumber).getAlias());
-    }
-
-    public static void syncTable(String table) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         Collection<Mapper> mappers = writeMonitor();
-        String mainTable = table.toLowerCase();
-        boolean hasLangTable = !Platform.query("select table_name from information_schema.tables"
-                + " where lower(table_name) = ?", mainTable + "_l").isEmpty();
+        String mainTable = type.getAlias().toLowerCase();
         for (Mapper mapper : mappers) {
             sync(mapper, mainTable);
-            if (hasLangTable) {
+            if (type.hasMultiLangField()) {
                 sync(mapper, mainTable + "_l");
             }
         }
@@ -206,13 +202,9 @@ public class DataSync {
         Map<String, Mapper> mappers = new LinkedHashMap<>();
         for (Map<String, Object> config : configs(enabledOnly)) {
             mappers.computeIfAbsent((String) config.get("fmapper"), name -> {
-                try {
-                    Mapper mapper = (Mapper) Class.forName(name).getDeclaredConstructor().newInstance();
-                    mapper.setRegion(REGION);
-                    return mapper;
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("mapper " + name, e);
-                }
+                Mapper mapper = (Mapper) TypesContainer.createInstance(name);
+                mapper.setRegion(REGION);
+                return mapper;
             });
         }
         return mappers.values();

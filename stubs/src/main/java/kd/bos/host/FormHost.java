@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.bill.events.AICommand;
 import kd.bos.bill.events.AICommandEvent;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -93,7 +94,7 @@ public class FormHost {
     }
 
     public FormHost start() {
-        plugin = newInstance(pluginClass);
+        plugin = (AbstractFormPlugin) TypesContainer.createInstance(pluginClass);
         view.model = new FormModel(view, formId, pk);
         view.model.setPlugin(plugin);
         values.forEach((field, value) -> view.model.set(field, value, false));
@@ -242,7 +243,7 @@ public class FormHost {
     }
 
     public static ApiResult aiCommand(String pluginClass, String formId, Map<String, Object> parameter) {
-        IBillWebApiPlugin apiPlugin = newInstance(pluginClass);
+        IBillWebApiPlugin apiPlugin = (IBillWebApiPlugin) TypesContainer.createInstance(pluginClass);
         apiPlugin.setFormId(formId);
         AICommandEvent e = new AICommandEvent(new AICommand(parameter));
         apiPlugin.doAICommand(e);
@@ -257,15 +258,6 @@ public class FormHost {
         record.put("message", r.getMessage());
         record.put("data", r.getData());
         return record;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T newInstance(String className) {
-        try {
-            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public List<Map<String, Object>> records() {
@@ -302,10 +294,6 @@ public class FormHost {
                 return null;
             }
         }
-    }
-
-    public FormView view() {
-        return view;
     }
 
     public FormModel model() {

@@ -16,7 +16,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -126,9 +125,7 @@ public class FormModel implements IDataModel {
             row.set("creater", userId);
             values.put("creater", BusinessDataServiceHelper.loadSingle(userId, "bos_user"));
         }
-        Long newId = ORM.create().genLongIds(entity, 1)[0];
-        row.set("id", newId);
-        values.put("id", newId);
         SaveServiceHelper.save(new DynamicObject[] {row});
+        values.put("id", row.getPkValue());
     }
 }

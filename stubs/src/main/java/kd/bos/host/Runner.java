@@ -17,9 +17,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.lang.Lang;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -41,6 +41,9 @@ public class Runner {
 
     private static void run(String file) throws Exception {
         JSONObject script = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
+        if (script.getBooleanValue("servers")) {
+            StandInServers.start();
+        }
         JSONObject properties = object(script, "properties");
         properties.forEach((k, v) -> System.setProperty(k, String.valueOf(v)));
         if (script.getBooleanValue("es")) {
@@ -49,10 +52,6 @@ public class Runner {
                     System.setProperty(key, EsNode.configValue());
                 }
             }
-        }
-        if (script.getBooleanValue("servers")) {
-            StandInServers.start();
-            properties.forEach((k, v) -> System.setProperty(k, String.valueOf(v)));
         }
         Platform.init();
         JSONObject context = object(script, "context");
@@ -175,6 +174,15 @@ public class Runner {
             case "sync":
                 DataSync.syncEntity(e.getString("entity"));
                 break;
+            case "deleteEntity":
+                DataSync.deleteEntity(e.getString("entity"));
+                break;
+            case "deleteEntityFields":
+                DataSync.deleteEntityFields(e.getString("entity"), e.getJSONArray("fields").toArray(new String[0]));
+                break;
+            case "initCreateEntityMeta":
+                DataSync.initCreateEntityMeta(e.getString("entity"), e.getJSONArray("fields").toArray(new String[0]));
+                break;
             case "sql":
                 Platform.exec(e.getString("sql"));
                 break;
@@ -196,7 +204,7 @@ public class Runner {
                 List<Object> all = new ArrayList<>(own);
                 all.addAll(host.records());
                 Set<String> seen = new LinkedHashSet<>();
-                collect(JSON.parse(json(all), Feature.OrderedField), m.group(1), seen);
+                collect(JSON.parse(SerializationUtils.toJsonString(all), Feature.OrderedField), m.group(1), seen);
                 found = new ArrayList<>(seen);
                 if (found.size() < n) {
                     Thread.sleep(100);
@@ -219,10 +227,6 @@ public class Runner {
         }
     }
 
-    private static String json(Object o) {
-        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
-    }
-
     private static Map<String, Object> received(String path) throws InterruptedException {
         List<String> bodies = StandInServers.received(path);
         for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
@@ -242,7 +246,7 @@ public class Runner {
             all.addAll(host.records());
         }
         for (int i = printed; i < all.size(); i++) {
-            System.out.println(json(all.get(i)));
+            System.out.println(SerializationUtils.toJsonString(all.get(i)));
         }
         return all.size();
     }

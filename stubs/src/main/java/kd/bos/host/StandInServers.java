@@ -56,7 +56,7 @@ public class StandInServers {
     }
 
     public static List<String> received(String path) {
-        return new ArrayList<>(receivedBodies.getOrDefault(path.replaceFirst("^/", ""), new ArrayList<>()));
+        return new ArrayList<>(receivedBodies.getOrDefault(path, new ArrayList<>()));
     }
 
     public static void clear() {

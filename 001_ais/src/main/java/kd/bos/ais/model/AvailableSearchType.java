@@ -15,10 +15,6 @@ public class AvailableSearchType {
         this.other = other;
     }
 
-    public List<BillForm> getBillForm() {
-        return billForm;
-    }
-
     public void setBillForm(List<BillForm> billForm) {
         this.billForm = billForm;
     }

@@ -29,10 +29,6 @@ public class DtsConfigContext {
         return find(refs, entityNumbers);
     }
 
-    public DynamicObject getDts(String entityNumber) {
-        return dts.get(entityNumber);
-    }
-
     public void addRef(DynamicObject[] rows) {
         for (DynamicObject e : rows) {
             refs.put(e.getString("entitynumber"), e);

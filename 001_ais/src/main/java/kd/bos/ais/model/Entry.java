@@ -9,12 +9,4 @@ public class Entry<K, V> {
         this.key = key;
         this.value = value;
     }
-
-    public K getKey() {
-        return key;
-    }
-
-    public V getValue() {
-        return value;
-    }
 }

@@ -12,9 +12,6 @@ import java.util.StringJoiner;
 
 public class AisUtil {
 
-    private AisUtil() {
-    }
-
     public static String postByFormUrlEncoded(String url, Map<String, String> headers, Map<String, String> params) throws IOException {
         StringJoiner body = new StringJoiner("&");
         for (Map.Entry<String, String> e : params.entrySet()) {

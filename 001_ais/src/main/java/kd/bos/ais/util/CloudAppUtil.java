@@ -4,9 +4,6 @@ import java.io.IOException;
 
 public class CloudAppUtil {
 
-    private CloudAppUtil() {
-    }
-
     public static void reportData(String json) throws IOException {
         AisUtil.postJson(System.getProperty("ais.behavior.report.url"), json);
     }

@@ -8,9 +8,6 @@ import java.util.function.BiPredicate;
 
 public class CollectionUtil {
 
-    private CollectionUtil() {
-    }
-
     public static boolean isNullOrEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }

@@ -11,9 +11,6 @@ import kd.bos.db.DBRoute;
 
 public class DBQueryUtil {
 
-    private DBQueryUtil() {
-    }
-
     public static Map<String, String> queryBizAppFidByTypeNumber(String[] typeNumbers) {
         Map<String, String> result = new HashMap<>(typeNumbers.length);
         if (typeNumbers.length == 0) {

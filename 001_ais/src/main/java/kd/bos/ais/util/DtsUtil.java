@@ -12,9 +12,6 @@ public class DtsUtil {
     private static final String SERVER_KEY = "elasticsearch.server.aisearch";
     private static final String ES_SPECIAL_CHARS = "\\+-=&|><!(){}[]^\"~*?:/";
 
-    private DtsUtil() {
-    }
-
     public static boolean isEnable() {
         return !StringUtils.isBlank(System.getProperty(SERVER_KEY));
     }

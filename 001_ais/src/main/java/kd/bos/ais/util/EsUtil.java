@@ -13,9 +13,6 @@ import kd.bos.dataentity.utils.StringUtils;
 
 public class EsUtil {
 
-    private EsUtil() {
-    }
-
     public static RestHighLevelClient createRestHighLevelClient(String ip, int port, String userName, String password) {
         RestClientBuilder builder = RestClient.builder(new HttpHost(ip, port, "http"));
         if (!StringUtils.isBlank(userName)) {

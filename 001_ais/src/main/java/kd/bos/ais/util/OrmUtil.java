@@ -10,9 +10,6 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class OrmUtil {
 
-    private OrmUtil() {
-    }
-
     public static List<String> getStringValue(List<DynamicObject> list, String property) {
         List<String> result = new ArrayList<>(list.size());
         for (DynamicObject e : list) {

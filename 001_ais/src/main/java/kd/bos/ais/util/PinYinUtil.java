@@ -17,9 +17,6 @@ public class PinYinUtil {
         FORMAT.setVCharType(HanyuPinyinVCharType.WITH_V);
     }
 
-    private PinYinUtil() {
-    }
-
     public static String getMergePinyin(String s) throws BadHanyuPinyinOutputFormatCombination {
         StringBuilder full = new StringBuilder();
         StringBuilder initials = new StringBuilder();

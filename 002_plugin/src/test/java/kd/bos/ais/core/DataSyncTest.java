@@ -31,7 +31,11 @@ public class DataSyncTest extends AisTestCase {
     private static final String BILL = "er_tripreimbursebill";
 
     private static JSONObject es(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + EsNode.start() + "/" + DtsUtil.getDataIndexName("ais") + path).openStream()) {
+        return es(DtsUtil.getDataIndexName("ais"), path);
+    }
+
+    private static JSONObject es(String index, String path) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + EsNode.start() + "/" + index + path).openStream()) {
             return JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
         }
     }
@@ -70,6 +74,11 @@ public class DataSyncTest extends AisTestCase {
 
         DataSync.deleteEntityFields(BILL, "description");
         assertFalse(es("/_doc/" + BILL + "_1001").getJSONObject("_source").containsKey("description_text"));
+        String monitor = DtsUtil.getMonitorIndexName("ais");
+        assertEquals(0, es(monitor, "/_count?q=fpropertyName:amount").getIntValue("count"));
+        DataSync.initCreateEntityMeta(BILL, "amount");
+        EsNode.refresh(monitor);
+        assertEquals(1, es(monitor, "/_count?q=fpropertyName:amount").getIntValue("count"));
         DataSync.deleteEntity(BILL);
         EsNode.refresh(DtsUtil.getDataIndexName("ais"));
         assertEquals(1, es("/_count").getIntValue("count"));

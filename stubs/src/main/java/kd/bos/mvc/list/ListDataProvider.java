@@ -6,8 +6,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -25,12 +23,7 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
-        List<String> fields = new ArrayList<>();
-        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entityId).getProperties()) {
-            fields.add(p.getName());
-        }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(entityId, String.join(",", fields),
-                qFilters.toArray(new QFilter[0]));
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entityId, null, qFilters.toArray(new QFilter[0]));
         DynamicObjectCollection data = new DynamicObjectCollection();
         for (int i = start; i < rows.length && i < start + limit; i++) {
             data.add(rows[i]);

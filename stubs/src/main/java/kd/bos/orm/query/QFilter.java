@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a query condition on an entity property, turned into SQL over its table.
 package kd.bos.orm.query;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -16,17 +15,11 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<QFilter> ands = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
-    }
-
-    public QFilter and(QFilter filter) {
-        ands.add(filter);
-        return this;
     }
 
     public String getProperty() {
@@ -62,14 +55,11 @@ public class QFilter {
         } else {
             throw new IllegalArgumentException("unsupported QFilter operator " + cp);
         }
-        for (QFilter and : ands) {
-            sql = sql + " AND " + and.toSql(type, params);
-        }
         return "(" + sql + ")";
     }
 
     @Override
     public String toString() {
-        return property + " " + cp + " " + value + (ands.isEmpty() ? "" : " and " + ands);
+        return property + " " + cp + " " + value;
     }
 }

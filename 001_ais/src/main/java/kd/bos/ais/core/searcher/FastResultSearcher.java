@@ -172,7 +172,7 @@ public class FastResultSearcher {
         return result;
     }
 
-    private static SearchThumbnail menuThumbnail(IPageCache pageCache, AppMenuTypeEnum type, String name, String appId,
+    public static SearchThumbnail menuThumbnail(IPageCache pageCache, AppMenuTypeEnum type, String name, String appId,
             String menuId, String appName, String formId, String formParams) {
         ShowAppMenuParam param = new ShowAppMenuParam();
         param.setType(type.getType());

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.support.IndicesOptions;
@@ -17,12 +16,8 @@ import org.elasticsearch.search.collapse.CollapseBuilder;
 import org.elasticsearch.search.sort.SortOrder;
 
 import kd.bos.ais.core.SearchConfig;
-import kd.bos.ais.core.db.SearchActionParamCache;
-import kd.bos.ais.model.SearchAction;
-import kd.bos.ais.model.SearchActionEnum;
+import kd.bos.ais.core.searcher.FastResultSearcher;
 import kd.bos.ais.model.SearchThumbnail;
-import kd.bos.ais.model.SearchTypeEnum;
-import kd.bos.ais.model.action.ShowAppMenuParam;
 import kd.bos.ais.model.searcher.AppMenuTypeEnum;
 import kd.bos.ais.util.Constants;
 import kd.bos.ais.util.DtsUtil;
@@ -41,21 +36,8 @@ public class MenuClickLogService {
     public static List<SearchThumbnail> getLastMenu(IPageCache pageCache) throws IOException {
         List<SearchThumbnail> result = new ArrayList<>();
         for (Map<String, Object> doc : getLastMenu(RequestContext.get(), SearchConfig.getLastMenuLimit())) {
-            ShowAppMenuParam param = new ShowAppMenuParam();
-            param.setType(AppMenuTypeEnum.DEV.getType());
-            param.setAppId((String) doc.get("appId"));
-            param.setMenuId((String) doc.get("menuId"));
-            String uuid = UUID.randomUUID().toString();
-            SearchActionParamCache.setShowAppMenuParam(pageCache, uuid, param);
-            SearchAction action = new SearchAction();
-            action.setKey(SearchActionEnum.SHOW_APP_MENU.getNumber());
-            action.setArgs(uuid);
-            SearchThumbnail t = new SearchThumbnail();
-            t.setTypeId(SearchTypeEnum.AppMenu.name());
-            t.setTypeName(SearchTypeEnum.AppMenu.getDesc());
-            t.setTitle((String) doc.get("menuName"));
-            t.setAction(action);
-            result.add(t);
+            result.add(FastResultSearcher.menuThumbnail(pageCache, AppMenuTypeEnum.DEV, (String) doc.get("menuName"),
+                    (String) doc.get("appId"), (String) doc.get("menuId"), null, null, null));
         }
         return result;
     }

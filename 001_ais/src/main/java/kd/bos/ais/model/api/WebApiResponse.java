@@ -4,10 +4,7 @@ import java.util.Map;
 
 public class WebApiResponse {
 
-    private Map<String, Object> data;
-
-    public WebApiResponse() {
-    }
+    private final Map<String, Object> data;
 
     public WebApiResponse(Map<String, Object> data) {
         this.data = data;
@@ -15,9 +12,5 @@ public class WebApiResponse {
 
     public Map<String, Object> getData() {
         return data;
-    }
-
-    public void setData(Map<String, Object> data) {
-        this.data = data;
     }
 }

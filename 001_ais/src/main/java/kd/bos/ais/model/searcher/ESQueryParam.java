@@ -45,10 +45,6 @@ public class ESQueryParam {
         return boost;
     }
 
-    public void setBoost(float boost) {
-        this.boost = boost;
-    }
-
     public String[] getReturnFields() {
         return returnFields;
     }

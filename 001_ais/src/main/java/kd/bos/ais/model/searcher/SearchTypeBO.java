@@ -44,10 +44,6 @@ public class SearchTypeBO {
         this.es = es;
     }
 
-    public List<String> getFieldName() {
-        return fieldName;
-    }
-
     public void setFieldName(List<String> fieldName) {
         this.fieldName = fieldName;
     }

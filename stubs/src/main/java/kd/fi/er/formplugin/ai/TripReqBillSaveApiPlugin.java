@@ -10,7 +10,6 @@ import kd.bos.bill.events.AICommandEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
-import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -21,9 +20,7 @@ public class TripReqBillSaveApiPlugin extends AbstractBillWebApiPlugin {
     @Override
     public void doAICommand(AICommandEvent e) {
         Map<String, Object> parameter = e.getCommand().getParameter();
-        long id = ORM.create().genLongIds(BILL, 1)[0];
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
-        bill.set("id", id);
         bill.set("description", parameter.get("description"));
         bill.set("tripreason", parameter.get("tripreason"));
         bill.set("applier", RequestContext.get().getCurrUserId());
@@ -31,7 +28,7 @@ public class TripReqBillSaveApiPlugin extends AbstractBillWebApiPlugin {
         SaveServiceHelper.save(new DynamicObject[] { bill });
         UrlModel url = new UrlModel();
         url.setUrl(System.getProperty("portal.url", "http://127.0.0.1:8080/ierp") + "/mobile/form/" + BILL
-                + "_mob?appId=er&pkId=" + id + "&formId=" + BILL);
+                + "_mob?appId=er&pkId=" + bill.getPkValue() + "&formId=" + BILL);
         ResponseModel responseModel = new ResponseModel();
         responseModel.setType(ResponseModel.Type.URL.toString());
         responseModel.setContent(url);
