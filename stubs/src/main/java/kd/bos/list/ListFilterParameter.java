@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the filters of a list; every filter set is kept (ANDed).
+// Stand-in for the host platform: the filters of a list; every filter added is kept (ANDed).
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -9,10 +9,6 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
-
-    public void setFilter(QFilter filter) {
-        qFilters.add(filter);
-    }
 
     public List<QFilter> getQFilters() {
         return qFilters;

@@ -231,6 +231,8 @@ public abstract class EntityConfigProxy {
                 "id",
                 "dtsid",
                 "entitynumber",
+                "enable",
+                "status",
                 "modifytime"
         ));
         DynamicObjectCollection doc = queryByPkid(pks, selectFields);
@@ -1005,11 +1007,13 @@ public abstract class EntityConfigProxy {
         List<DynamicObject> dtsList = new ArrayList<>(entityNumbers.size());
         String cfgSelectFields = String.join(",", Arrays.asList(
                 "id",
+                "entitynumber",
                 "entityfield",
                 "dtsid"
         ));
         String dtsSelectFields = String.join(",", Arrays.asList(
                 "id",
+                "entitynumber",
                 "entityfields"
         ));
         // 个性化搜索关联的实体
@@ -1110,7 +1114,7 @@ public abstract class EntityConfigProxy {
 
     /**
      * <p>更新实体同步时间，{@code forceUpdate}为{@code true}或者距上次同步时间大于10分钟，则执行数据库更新同步时间；</p>
-     * <p>否则缓存中保存时间信息</p>
+     * <p>缓存中保存最后一次写入数据库的时间</p>
      *
      * @param entityNumber API查询的实体编号
      * @param ts           时间戳，表示该实体最后一次同步时间
@@ -1125,12 +1129,12 @@ public abstract class EntityConfigProxy {
         // accounts is throttled separately.
         String key = getKeyOfLastSycTime(entityNumber);
         Long last = lastSycTime.get(key);
-        lastSycTime.put(key, ts);
-        // The in-memory time is always replaced first, but the database is written only on the
-        // first call for this key or when at least 10 minutes (600,000 ms) have passed since the
-        // cached value. For example, with last = 1,000,000 and ts = 1,500,000 the gap is 500,000
-        // ms, so only the cache changes.
+        // The cache holds the time last written to the database, which is written only on the
+        // first call for this key or when at least 10 minutes (600,000 ms) have passed since
+        // then. For example, with last = 1,000,000 and ts = 1,500,000 the gap is 500,000 ms, so
+        // nothing changes.
         if (last == null || ts - last >= 10 * 60 * 1000L) {
+            lastSycTime.put(key, ts);
             updateLastSyncTimeInDB(entityNumber, ts);
         }
     }
@@ -1457,17 +1461,14 @@ public abstract class EntityConfigProxy {
         QFilter[] refQFilters = {new QFilter("id", "not in", toDeleteRefPks)};
         final String algoKey = EntityConfigProxy.class.getName();
 
-        try (DataSet cfgDataSet = QueryServiceHelper.queryDataSet(algoKey, "ais_entity_cfg",
-                selectFields, cfgQFilters, null)) {
+        DataSet cfgDataSet = QueryServiceHelper.queryDataSet(algoKey, "ais_entity_cfg",
+                selectFields, cfgQFilters, null);
 
-            try (DataSet refDataSet = QueryServiceHelper.queryDataSet(algoKey, "ais_entity_cfg_ref",
-                    selectFields, refQFilters, null)) {
+        DataSet refDataSet = QueryServiceHelper.queryDataSet(algoKey, "ais_entity_cfg_ref",
+                selectFields, refQFilters, null);
 
-                // The union is returned after both source data sets are closed by
-                // try-with-resources.
-                return cfgDataSet.union(refDataSet);
-            }
-        }
+        // The union is read and closed by the caller, which closes its source data sets with it.
+        return cfgDataSet.union(refDataSet);
     }
 
     private static Set<String> merge(Set<String> dtsFieldSet, Set<String> cfgFieldSet) {
@@ -1783,7 +1784,11 @@ public abstract class EntityConfigProxy {
             SaveServiceHelper.update(toUPdateDoc.toArray(new DynamicObject[toUPdateDoc.size()]));
         }
         if (!toDeleteIds.isEmpty()) {
-            EntityConfigProxy.deleteCfgEntityByPk(toDeleteIds.toArray());
+            if (dts) {
+                DtsManager.delete(toDeleteIds.toArray());
+            } else {
+                EntityConfigProxy.deleteCfgEntityByPk(toDeleteIds.toArray());
+            }
         }
     }
 

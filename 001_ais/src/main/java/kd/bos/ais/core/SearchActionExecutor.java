@@ -59,7 +59,7 @@ import kd.bos.util.StringUtils;
  */
 public class SearchActionExecutor {
 
-    private static final Log log = LogFactory.getLog(FastResultSearcher.class);
+    private static final Log log = LogFactory.getLog(SearchActionExecutor.class);
     private IFormView view;
     private IPageCache pageCache;
 

@@ -9,6 +9,10 @@ public class TableMetaCacheData extends HashMap<String, List<TableMeta>> {
     private long updateTime;
     private int esDataCount;
 
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
     public void setUpdateTime(long updateTime) {
         this.updateTime = updateTime;
     }

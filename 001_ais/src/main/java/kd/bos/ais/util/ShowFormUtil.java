@@ -95,7 +95,7 @@ public class ShowFormUtil {
         parameter.setFormId(FormMetadataCache.getListFormConfig(param.getBillFormId()).getListFormId());
         for (Filter f : param.getFilters()) {
             Object value = "like".equalsIgnoreCase(f.getCp()) ? "%" + f.getValue() + "%" : f.getValue();
-            parameter.getListFilterParameter().setFilter(new QFilter(f.getField(), f.getCp(), value));
+            parameter.getListFilterParameter().getQFilters().add(new QFilter(f.getField(), f.getCp(), value));
         }
         parameter.setCustomParam("appId", menuModel.getAppId());
         parameter.setCustomParam("menuId", menuModel.getMenuId());

@@ -82,8 +82,8 @@ public class EsQueryPlugin extends AbstractFormPlugin {
 		if(StringUtils.equals(source.getKey(), KEY_QUERY)) {
 			CodeEdit codeEdit = this.getView().getControl("query_param");
 			String param = codeEdit.getText();
-			// query returns "" when the search fails, and that empty string is what gets parsed
-			// into queryResult.
+			// query returns "" when the text cannot be parsed or the search fails, and that empty
+			// string is what gets parsed into queryResult.
 			String queryResult = query(param);
 			CodeEdit resultEdit = this.getView().getControl("query_result");
 			//将es信息和查询返回数据都返回到客户端
@@ -116,6 +116,7 @@ public class EsQueryPlugin extends AbstractFormPlugin {
 			String msg = CommonUtil.getStackTrace(e);
 			log.warn("ES查询遇到问题。"+msg);
 			this.getView().showErrMessage(ResManager.loadKDString("ES查询遇到问题", "EsQueryPlugin_0", Constant.PROJECT_NAME, new Object[0]), msg);
+			return "";
 		}
 		// Index and type follow the current default region on each call, matching the index shown
 		// in es_info.

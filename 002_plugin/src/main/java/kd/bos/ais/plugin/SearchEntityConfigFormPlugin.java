@@ -106,7 +106,7 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
 
         ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
         if (!qFilterList.isEmpty()) {
-            qFilterList.forEach(e -> showParameter.getListFilterParameter().setFilter(e));
+            showParameter.getListFilterParameter().getQFilters().addAll(qFilterList);
         }
     }
 
@@ -383,8 +383,8 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
 
         String entityField = (String) model.getValue("entityfield");
         List<String> fieldList = new ArrayList<>(EntityConfigProxy.unpackEntityField(entityField));
-        // 可用性校验:用字段列表中的第一个字段校验
-        return isCanConfig(entityNumber, fieldList.get(0));
+        // 可用性校验:用字段列表中的第一个字段校验，没有字段时不能保存
+        return !fieldList.isEmpty() && isCanConfig(entityNumber, fieldList.get(0));
     }
 
     /**

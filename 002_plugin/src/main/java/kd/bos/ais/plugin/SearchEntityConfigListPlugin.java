@@ -223,9 +223,10 @@ public class SearchEntityConfigListPlugin extends StandardTreeListPlugin impleme
     public void beforeItemClick(BeforeItemClickEvent evt) {
         super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
-        if (StringUtils.equals(BTN_REBUILD, itemKey)) {
+        if (StringUtils.equals(BTN_REBUILD, itemKey) || StringUtils.equals(BTN_ENABLE, itemKey)
+                || StringUtils.equals(BTN_DISABLE, itemKey)) {
             // Runs before itemClick; besides the tip it caches the selected PKs in the page cache,
-            // which rebuild() reads through getSelectRowPk.
+            // which rebuild() and enable() read through getSelectRowPk.
             this.checkHaveSelected(true);
         } else if (StringUtils.equals(BTN_DEL, itemKey)) {
             if (!this.checkHaveSelected(false)) {
@@ -326,7 +327,7 @@ public class SearchEntityConfigListPlugin extends StandardTreeListPlugin impleme
         ListSelectedRowCollection selectedRows = ((IListView) getView()).getSelectedRows();
         Object[] pks = selectedRows.getPrimaryKeyValues();
         // The current selection wins. The cached PKs are used only when nothing is selected now,
-        // and they come from the last rebuild or delete click.
+        // and they come from the last rebuild, enable, disable or delete click.
         if (pks.length > 0) {
             return pks;
         }

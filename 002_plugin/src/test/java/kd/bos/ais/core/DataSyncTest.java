@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import org.elasticsearch.action.DocWriteRequest;
+import org.elasticsearch.action.index.IndexRequest;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -38,6 +42,12 @@ public class DataSyncTest extends AisTestCase {
         try (InputStream in = new URL("http://127.0.0.1:" + EsNode.start() + "/" + index + path).openStream()) {
             return JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    private static int openScrolls() throws Exception {
+        JSONObject nodes = es("_nodes", "/stats/indices/search").getJSONObject("nodes");
+        return nodes.values().stream().mapToInt(n -> ((JSONObject) n).getJSONObject("indices").getJSONObject("search")
+                .getIntValue("scroll_current")).sum();
     }
 
     private static boolean found(FormHost h, String control, String... texts) {
@@ -71,6 +81,7 @@ public class DataSyncTest extends AisTestCase {
         FormHost page = open("NLPSearchResultPlugin", "ais_search_result").control("nlp_search_result_ctrl", "custom")
                 .param("searchAction", "NLPSearch").param("args", "{\"text\":\"CLBX\",\"type\":\"All\",\"searchId\":\"s1\",\"ts\":3}").start();
         assertTrue(found(page, "nlp_search_result_ctrl", "\"count\":1,\"entity\":\"er_tripreimbursebill\""));
+        assertEquals("searches leave no scroll open", 0, openScrolls());
 
         DataSync.deleteEntityFields(BILL, "description");
         assertFalse(es("/_doc/" + BILL + "_1001").getJSONObject("_source").containsKey("description_text"));
@@ -100,6 +111,59 @@ public class DataSyncTest extends AisTestCase {
         sync(BILL);
         sync("bos_user");
         assertEquals(1, es("/_count").getIntValue("count"));
+    }
+
+    @Test
+    public void pinyinReachesTheLanguageTableWhateverTheMonitorOrderAndCase() {
+        String monitor = DtsUtil.getMonitorIndexName("ais");
+        List<DocWriteRequest<?>> requests = DataSync.monitorRequests("ais", "bos_user", "name");
+        Collections.reverse(requests);
+        for (DocWriteRequest<?> r : requests) {
+            Map<String, Object> doc = ((IndexRequest) r).sourceAsMap();
+            doc.put("tableName", ((String) doc.get("tableName")).toUpperCase());
+            EsNode.index(monitor, "t_monitor", r.id(), doc);
+        }
+        EsNode.refresh(monitor);
+        DtsESNLPMapper mapper = new DtsESNLPMapper();
+        assertTrue(mapper.checkTable("t_sec_user_l"));
+        RowInfo row = new RowInfo();
+        row.setTable("t_sec_user_l");
+        row.setKey("1");
+        row.getData().put("flocaleid", "zh_CN");
+        row.getData().put("fname", "张三");
+        assertEquals("zhangsan zs", mapper.convert2Es("t_sec_user_l", row).get("name_py_text"));
+    }
+
+    @Test
+    public void theMapperReadsTheMonitorOfItsRegionAndAgainAfterAFailedRead() throws Exception {
+        System.setProperty("elasticsearch.server.aisearch.sg", EsNode.configValue());
+        DataSync.bulk(DataSync.monitorRequests("sg", "bos_user", "name"));
+        DtsESNLPMapper mapper = new DtsESNLPMapper();
+        mapper.setRegion("sg");
+        assertTrue(mapper.checkTable("t_sec_user_l"));
+
+        configure(1, "bos_user", ",name,");
+        DataSync.writeMonitor();
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        System.setProperty("elasticsearch.server.aisearch", "ip=127.0.0.1;httpport=" + closedPort + ";username=;password=");
+        mapper = new DtsESNLPMapper();
+        assertFalse(mapper.checkTable("t_sec_user_l"));
+        System.setProperty("elasticsearch.server.aisearch", EsNode.configValue());
+        assertTrue(mapper.checkTable("t_sec_user_l"));
+    }
+
+    @Test
+    public void syncTimesReachTheDatabaseEveryTenMinutes() {
+        configure(1, BILL, ",billno,");
+        long t = 1000000000L;
+        long minute = 60000L;
+        EntityConfigProxy.updateLastSyncTime(BILL, t, false);
+        EntityConfigProxy.updateLastSyncTime(BILL, t + 5 * minute, false);
+        EntityConfigProxy.updateLastSyncTime(BILL, t + 11 * minute, false);
+        assertEquals(t + 11 * minute, Platform.query("select flastsyntime from t_ais_entity_cfg where fid = 1").get(0).get("flastsyntime"));
     }
 
     @Test

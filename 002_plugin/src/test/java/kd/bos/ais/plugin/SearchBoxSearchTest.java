@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -106,6 +107,8 @@ public class SearchBoxSearchTest extends AisTestCase {
         assertEquals("[billno = CLBX-0001]", String.valueOf(form.get("listFilters")));
         assertEquals("er", ((Map<?, ?>) form.get("customParams")).get("appId"));
         assertEquals(0, thumbnails(h, "AiRec", "今天天气", "All").size());
+        h.customEvent(CTRL, "AiRec", "{\"text\":\"差旅报销单 单据编号是CLBX-0001\",\"ts\":6}");
+        assertEquals("no type: no form to search, no error", Collections.emptyList(), last(h).get(0).getData());
     }
 
     @Test

@@ -47,8 +47,10 @@ public class SearchEntityConfigFormPluginTest extends AisTestCase {
         sql("insert into t_ais_entity_cfg (fid, fentitynumber, fentityfield, fdtsid, fstatus, fenable) values (11, 'gl_voucher', ',billno,', 32, '1', ' ')",
                 "insert into t_ais_entity_cfg (fid, fentitynumber, fentityfield, fdtsid, fstatus, fenable, fcreaterid) values (12, 'er_tripreqbill', ',billno,', 0, '1', '1', 0)",
                 "insert into t_ais_entity_cfg (fid, fentitynumber, fentityfield, fdtsid, fstatus, fenable, fcreaterid) values (13, 'er_tripreqbill', ',description,nosuch,', 0, '1', '1', 1)",
+                "insert into t_ais_entity_cfg (fid, fentitynumber, fentityfield, fdtsid, fstatus, fenable, fcreaterid) values (14, 'bd_currency', ',nosuch,', 33, '1', '1', 1)",
                 "insert into t_ais_entity_cfg_ref (fid, fentitynumber, fentityfield, fdtsid) values (21, 'bd_currency', ',name,', 0)");
-        Platform.exec("insert into t_dts_sync_config (fid, fentitynumber, fentityfields, fenable, fmapper) values (31, 'bos_adminorg', ',name,', '1', ?), (32, 'gl_voucher', ',billno,', '1', ?)", MAPPER, MAPPER);
+        Platform.exec("insert into t_dts_sync_config (fid, fentitynumber, fentityfields, fenable, fmapper) values (31, 'bos_adminorg', ',name,', '1', ?), (32, 'gl_voucher', ',billno,', '1', ?),"
+                + " (33, 'bd_currency', ',nosuch,', '1', ?)", MAPPER, MAPPER, MAPPER);
         configure(1, BILL, ",billno,description,");
         FormHost h = form(1L);
         assertEquals(Arrays.asList(Collections.singletonList("entitynumber"), false),
@@ -63,6 +65,7 @@ public class SearchEntityConfigFormPluginTest extends AisTestCase {
         assertNull(row("select fid from t_ais_entity_cfg where fid = 12"));
         assertNull(row("select fid from t_ais_entity_cfg_ref"));
         assertNull(row("select fid from t_dts_sync_config where fid = 31"));
+        assertNull("a sync configuration left with no supported field", row("select fid from t_dts_sync_config where fid = 33"));
         Map<String, Object> dts = row("select d.fentityfields, d.fenable, d.fmapper, c.fstatus from t_ais_entity_cfg c join t_dts_sync_config d on d.fid = c.fdtsid where c.fid = 13");
         assertEquals(Arrays.asList(",description,", "0", MAPPER, "2"),
                 Arrays.asList(dts.get("fentityfields"), dts.get("fenable"), dts.get("fmapper"), dts.get("fstatus")));
@@ -121,11 +124,24 @@ public class SearchEntityConfigFormPluginTest extends AisTestCase {
     }
 
     @Test
-    public void moreThanTenFieldsAreNotSaved() {
+    public void aSchemeReferenceReusesTheSyncConfigurationOfAConfiguredEntity() {
+        configure(3, "bos_user", ",name,");
+        form(null).setValue("entitynumber", BILL).operation("save");
+        assertEquals(Collections.singletonList(4L), Platform.query("select fid from t_dts_sync_config where fentitynumber = 'bos_user'")
+                .stream().map(e -> e.get("fid")).collect(Collectors.toList()));
+        assertEquals(4L, row("select fdtsid from t_ais_entity_cfg_ref where fentitynumber = 'bos_user'").get("fdtsid"));
+        assertEquals(new HashSet<>(Arrays.asList("name", "number")),
+                EntityConfigProxy.unpackEntityField((String) row("select fentityfields from t_dts_sync_config where fid = 4").get("fentityfields")));
+    }
+
+    @Test
+    public void tooManyOrNoFieldsAreNotSaved() {
         FormHost h = form(null).setValue("entitynumber", BILL);
         h.model().setValue("entityfield", ",a,b,c,d,e,f,g,h,i,j,billno,");
         h.operation("save");
         assertEquals("同步字段不能选择超过10个字段！", message(h));
+        h = form(null).setValue("entitynumber", "data_sync_config");
+        h.operation("save");
         assertNull(row("select fid from t_ais_entity_cfg"));
     }
 

@@ -125,8 +125,12 @@ public class SearchEntityConfigListPluginTest extends AisTestCase {
     }
 
     @Test
-    public void nothingSelectedGivesATip() {
+    public void nothingSelectedGivesATipAndChangesNothing() {
         assertEquals("请选择要执行的数据", lastMessage(list().itemClick("btn_rebuild")));
+        configure(1, BILL, ",billno,");
+        FormHost h = list().selectRows(1L).itemClick("btn_rebuild").selectRows().itemClick("btn_disable");
+        assertEquals("请选择要执行的数据", lastMessage(h));
+        assertEquals("still enabled", Arrays.asList("1", "1"), cfg(1).subList(1, 3));
     }
 
     @Test

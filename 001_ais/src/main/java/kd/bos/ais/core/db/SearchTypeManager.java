@@ -159,9 +159,9 @@ public class SearchTypeManager {
     }
 
     public String toBackEndValue(String type) {
-        // Unlike fromNumber, this lookup is not lower-cased, so "Voucher" is returned unchanged
-        // while "voucher" maps to "gl_voucher".
-        return nameToNumberMap.getOrDefault(type, type);
+        // Like fromNumber, the lookup is lower-cased, so "Voucher" and "voucher" both map to
+        // "gl_voucher"; an unknown name is returned unchanged.
+        return nameToNumberMap.getOrDefault(type.toLowerCase(), type);
     }
 
     public boolean isSearchable(String entityNumber) {

@@ -82,7 +82,10 @@ public class DtsESNLPMapper implements Mapper {
 			log.info("DtsESNLPMapper initialed");
 			return;
 		}
-		region = DtsUtil.getDefaultRegion();
+		// A region set through setRegion before the first call is kept.
+		if (region == null) {
+			region = DtsUtil.getDefaultRegion();
+		}
 		tablesMap = new ConcurrentHashMap<>();
 		tablesMap.put(getAccountKey(), init());
 	}
@@ -90,8 +93,8 @@ public class DtsESNLPMapper implements Mapper {
 	/**
 	 * Reads every monitor document and builds the metadata from them. First the table metas are
 	 * built, then number/billno fields are filled in, then referenced basedata tables are added
-	 * under "ref." keys. Any failure is logged and returns an empty cache instead of throwing, so
-	 * checkTable then answers false for every table until the next re-init.
+	 * under "ref." keys. Any failure is logged and returns an empty cache with no update time
+	 * instead of throwing, so checkTable reads the monitor again on its next call.
 	 */
 	public TableMetaCacheData init() {
 		log.info("DtsESNLPMapper initialing");
@@ -183,6 +186,7 @@ public class DtsESNLPMapper implements Mapper {
 			// 多语言表字段的拼音和原表字段的拼音有关
 			fm.setPy(this.isOriginalTableFieldPy(tableMetas, originalTableName, fieldName, entityName));
 		} else if (isPy) {
+			fm.setPy(true);
 			// 如果当前字段为拼音字段，需要设置多语言表关联的字段为拼音
 			setMultiLangTableFieldPy(tableMetas, originalTableName, fieldName, entityName);
 		} else {
@@ -198,7 +202,7 @@ public class DtsESNLPMapper implements Mapper {
 	 */
 	private void setMultiLangTableFieldPy(TableMetaCacheData tableMetas, String orignTableName, String fieldName,
 			String entityName) {
-		List<TableMeta> tmList = tableMetas.get(orignTableName + "_l");
+		List<TableMeta> tmList = tableMetas.get((orignTableName + "_l").toLowerCase());
 		if (tmList != null) {
 			for (TableMeta tm : tmList) {
 				if (entityName.equals(tm.getEntityName())) {
@@ -213,7 +217,7 @@ public class DtsESNLPMapper implements Mapper {
 
 	private boolean isOriginalTableFieldPy(TableMetaCacheData tableMetas, String originalTableName, String fieldName,
 			String entityName) {
-		List<TableMeta> tmList = tableMetas.get(originalTableName);
+		List<TableMeta> tmList = tableMetas.get(originalTableName.toLowerCase());
 		if (tmList != null) {
 			for (TableMeta tm : tmList) {
 				if (entityName.equals(tm.getEntityName())) {
@@ -259,6 +263,7 @@ public class DtsESNLPMapper implements Mapper {
 				scrollId = res.getScrollId();
 				hits = res.getHits().getHits();
 			}
+			NLPEsAccess.get(region).clearScroll(scrollId);
 			return result;
 		} catch (IOException e) {
 			log.warn("DtsESNLPMapper HighLevelAccess.query error", e);
@@ -738,7 +743,7 @@ public class DtsESNLPMapper implements Mapper {
 	}
 
 	private boolean checkNeedUpdate(TableMetaCacheData data) {
-		if (data == null) {
+		if (data == null || data.getUpdateTime() == 0) {
 			log.info("DtsESNLPMapper checkNeedUpdate cacheData empty");
 			return true;
 		}

@@ -22,6 +22,7 @@ import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
+import org.elasticsearch.action.search.ClearScrollRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchScrollRequest;
@@ -148,10 +149,11 @@ public class NLPEsAccess {
 			log.info("ais es search param: " + builder);
 		}
 
+		String scrollId = null;
 		try {
 			long start = System.currentTimeMillis();
 			SearchResponse sResponse = client.search(req, RequestOptions.DEFAULT);
-			String scrollId = sResponse.getScrollId();
+			scrollId = sResponse.getScrollId();
 			SearchHit[] hits = sResponse.getHits().getHits();
 
 			// The size limit is checked only between pages, so the result may exceed size by up to
@@ -182,8 +184,27 @@ public class NLPEsAccess {
 		} catch (IOException e) {
 			log.warn(e);
 			throw new KDException(Constants.IO_ERROR);
+		} finally {
+			clearScroll(scrollId);
 		}
 
+	}
+
+	/**
+	 * Releases the server-side scroll context at once instead of leaving it open until its
+	 * keep-alive ends.
+	 */
+	void clearScroll(String scrollId) {
+		if (scrollId == null) {
+			return;
+		}
+		ClearScrollRequest request = new ClearScrollRequest();
+		request.addScrollId(scrollId);
+		try {
+			getClient().clearScroll(request, RequestOptions.DEFAULT);
+		} catch (IOException e) {
+			log.warn(e);
+		}
 	}
 
 	/**

@@ -95,8 +95,9 @@ public class SemanticSearcher implements IThirdPartSearcher {
         // used as is, and a stored true presumes the NLU parameter was already set.
         if (semanticSearch == null) {
 
-            BillForm billFormType = SearchTypeManager.get().fromNumber(type);
-            boolean isAll = type.equalsIgnoreCase(SearchTypeEnum.All.name());
+            // A null type is searched as All, as isSupportNluSearch lets it through.
+            BillForm billFormType = type == null ? null : SearchTypeManager.get().fromNumber(type);
+            boolean isAll = type == null || type.equalsIgnoreCase(SearchTypeEnum.All.name());
             // For a specific type that maps to no bill form, the result is cached as false without
             // calling NLU.
             if (billFormType == null && !isAll) {
