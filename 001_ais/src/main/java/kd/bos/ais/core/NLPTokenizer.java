@@ -100,7 +100,7 @@ public class NLPTokenizer {
 	private void checkNotNull(Object value) {
 		if (value == null) {
 			throw new KDException(new ErrorCode("nlp error",
-					ResManager.loadKDString("调用中文分词接口遇到问题", "NLPTokenizer_0", "bos-ais-core", new Object[0])));
+					ResManager.loadKDString("调用中文分词接口遇到问题", "NLPTokenizer_0", "bos-ais-core")));
 		}
 	}
 

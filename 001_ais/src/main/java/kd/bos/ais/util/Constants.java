@@ -49,12 +49,12 @@ public class Constants {
     /**
      * 请求超时
      */
-    public static final ErrorCode IO_ERROR = new ErrorCode("bos.ais.core.io.err", ResManager.loadKDString("请求服务超时", "RequestTIMEOUT", "bos-ais-core", new Object[0]));
+    public static final ErrorCode IO_ERROR = new ErrorCode("bos.ais.core.io.err", ResManager.loadKDString("请求服务超时", "RequestTIMEOUT", "bos-ais-core"));
 
     /**
      * 签名错误
      */
-    public static final ErrorCode SIGN_ERROR = new ErrorCode("bos.ais.core.sign.err", ResManager.loadKDString("签名出错", "SignError", "bos-ais-core", new Object[0]));
+    public static final ErrorCode SIGN_ERROR = new ErrorCode("bos.ais.core.sign.err", ResManager.loadKDString("签名出错", "SignError", "bos-ais-core"));
 
     /**
      * 调用NLU语义理解算法服务失败

@@ -115,7 +115,7 @@ public class EsQueryPlugin extends AbstractFormPlugin {
 		}catch (Exception e) {
 			String msg = CommonUtil.getStackTrace(e);
 			log.warn("ES查询遇到问题。"+msg);
-			this.getView().showErrMessage(ResManager.loadKDString("ES查询遇到问题", "EsQueryPlugin_0", Constant.PROJECT_NAME, new Object[0]), msg);
+			this.getView().showErrMessage(ResManager.loadKDString("ES查询遇到问题", "EsQueryPlugin_0", Constant.PROJECT_NAME), msg);
 			return "";
 		}
 		// Index and type follow the current default region on each call, matching the index shown
@@ -127,7 +127,7 @@ public class EsQueryPlugin extends AbstractFormPlugin {
 		}catch (Exception e) {
 			String msg = CommonUtil.getStackTrace(e);
 			log.warn("ES检索遇到问题。"+msg);
-			this.getView().showErrMessage(ResManager.loadKDString("ES查询遇到问题", "EsQueryPlugin_0", Constant.PROJECT_NAME, new Object[0]), msg);
+			this.getView().showErrMessage(ResManager.loadKDString("ES查询遇到问题", "EsQueryPlugin_0", Constant.PROJECT_NAME), msg);
 			// Returns an empty string instead of null so the caller always has a string to pass
 			// on.
 			return "";

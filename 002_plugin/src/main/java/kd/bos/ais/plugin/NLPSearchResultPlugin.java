@@ -52,7 +52,7 @@ public class NLPSearchResultPlugin extends AbstractFormPlugin {
 			}catch(Exception ex) {
 				String msg = CommonUtil.getStackTrace(ex);
 				log.warn("智能搜索遇到问题："+msg);
-				this.getView().showErrMessage(ResManager.loadKDString("智能搜索遇到问题", "NLPSearchResultPlugin_0", Constant.PROJECT_NAME, new Object[0]), msg);
+				this.getView().showErrMessage(ResManager.loadKDString("智能搜索遇到问题", "NLPSearchResultPlugin_0", Constant.PROJECT_NAME), msg);
 		    }
 			// Also reached after an exception, so a failed action is logged as undefined too.
 			log.info(String.format("未定义的搜索事件：%s", eventName));

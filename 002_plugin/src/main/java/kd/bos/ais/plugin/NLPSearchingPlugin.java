@@ -146,7 +146,7 @@ public class NLPSearchingPlugin extends AbstractFormPlugin {
 		}catch(Exception ex) {
 			String msg = CommonUtil.getStackTrace(ex);
 			log.warn("智能搜索遇到问题："+msg);
-			this.getView().showErrMessage(ResManager.loadKDString("搜索遇到问题", "NLPSearchingPlugin_0", Constant.PROJECT_NAME, new Object[0]), msg);
+			this.getView().showErrMessage(ResManager.loadKDString("搜索遇到问题", "NLPSearchingPlugin_0", Constant.PROJECT_NAME), msg);
 		}
 		// Reached for unknown event names and after an exception; handled actions return earlier.
 		log.info(String.format("未定义的搜索事件：%s", eventName));

@@ -48,7 +48,7 @@ public class PortalNLPSearchWebApiPlugin extends AbstractBillWebApiPlugin {
             log.warn("ais api error: " + msg);
             e.setResult(
                     ApiResult.fail(ResManager.loadKDString("自然语言搜索单据遇到问题。", "PortalNLPSearchWebApiPlugin_0",
-                            "bos-ais-formplugin", new Object[0])));
+                            "bos-ais-formplugin")));
         }
     }
 
@@ -63,8 +63,7 @@ public class PortalNLPSearchWebApiPlugin extends AbstractBillWebApiPlugin {
         // throw ClassCastException, which doAICommand catches.
         if (query == null || query.isEmpty()) {
             return ApiResult.fail(
-                    ResManager.loadKDString("参数query为空", "PortalNLPSearchWebApiPlugin_1", "bos-ais-formplugin",
-                            new Object[0]));
+                    ResManager.loadKDString("参数query为空", "PortalNLPSearchWebApiPlugin_1", "bos-ais-formplugin"));
         }
         ApiResult apiResult = null;
         try {
@@ -81,7 +80,7 @@ public class PortalNLPSearchWebApiPlugin extends AbstractBillWebApiPlugin {
             if (CollectionUtil.isNullOrEmpty(billSearchParam.getFilters())) {
                 return ApiResult
                         .fail(ResManager.loadKDString("小K不明白你说的查询条件，请换个说法试试", "PortalNLPSearchWebApiPlugin_2",
-                                "bos-ais-formplugin", new Object[0]));
+                                "bos-ais-formplugin"));
             }
             Map<String, Object> content = new HashMap<>();
             String billFormId = billSearchParam.getBillFormId();
@@ -96,7 +95,7 @@ public class PortalNLPSearchWebApiPlugin extends AbstractBillWebApiPlugin {
             log.warn("ais api error: " + msg);
             apiResult = ApiResult.fail(
                     ResManager.loadKDString("小k找单据时遇到了些问题，请稍后再试", "PortalNLPSearchWebApiPlugin_3",
-                            "bos-ais-formplugin", new Object[0]));
+                            "bos-ais-formplugin"));
         }
         return apiResult;
     }

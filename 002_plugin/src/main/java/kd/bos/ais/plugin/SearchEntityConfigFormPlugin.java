@@ -328,7 +328,7 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
      * 配置异常提示展现
      */
     private void showConfigErrorNotification() {
-        getView().showErrorNotification(ResManager.loadKDString("暂不支持配置该对象，请选择其它", "SearchEntityConfigFormPlugin_3", "bos-ais-formplugin", new Object[0]));
+        getView().showErrorNotification(ResManager.loadKDString("暂不支持配置该对象，请选择其它", "SearchEntityConfigFormPlugin_3", "bos-ais-formplugin"));
     }
 
     @Override
@@ -466,7 +466,7 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
             String selectFields = "id";
             DynamicObject existedDo = EntityConfigProxy.queryByEntityNumber(entityNumber, selectFields);
             if (existedDo != null) {
-                this.getView().showTipNotification(ResManager.loadKDString("当前对象已经存在，可在列表中直接编辑或选择其它", "SearchEntityConfigFormPlugin_4", "bos-ais-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("当前对象已经存在，可在列表中直接编辑或选择其它", "SearchEntityConfigFormPlugin_4", "bos-ais-formplugin"));
                 return false;
             }
         }
@@ -491,7 +491,7 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
         }
 
         if (count > 10) {
-            this.getView().showTipNotification(ResManager.loadKDString("同步字段不能选择超过10个字段！","SearchEntityConfigFormPlugin_2","bos-ais-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("同步字段不能选择超过10个字段！","SearchEntityConfigFormPlugin_2","bos-ais-formplugin"));
             return false;
         }
         return true;

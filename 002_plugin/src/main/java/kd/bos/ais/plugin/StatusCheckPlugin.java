@@ -163,7 +163,7 @@ public class StatusCheckPlugin extends AbstractFormPlugin {
     private String getNlpErrorTemplate() {
         // Template arguments are positional: 1 is the property name, 2 the exception message.
         return ResManager.loadKDString("算法服务器连接失败，请联系运维人员检查%1$s配置信息,错误信息：%2$s", "StatusCheckError2",
-                RES_PROJ_NAME, new Object[0]);
+                RES_PROJ_NAME);
     }
 
     /**
@@ -172,6 +172,6 @@ public class StatusCheckPlugin extends AbstractFormPlugin {
      * @return 提示模板
      */
     private String getESErrorTemplate() {
-        return ResManager.loadKDString("ElasticSearch服务器连接失败，请联系运维人员检查%1$s配置信息，错误信息：%2$s","StatusCheckError1", RES_PROJ_NAME, new Object[0]);
+        return ResManager.loadKDString("ElasticSearch服务器连接失败，请联系运维人员检查%1$s配置信息，错误信息：%2$s","StatusCheckError1", RES_PROJ_NAME);
     }
 }

@@ -250,8 +250,7 @@ public class WebChatbotPlugin extends AbstractFormPlugin {
             String msg = CommonUtil.getStackTrace(ex);
             log.error("对话机器人小K遇到问题：" + msg);
             getView().showErrMessage(msg,
-                    ResManager.loadKDString("对话机器人小K遇到问题", "WebChatbotPlugin_0", "bos-ais-formplugin",
-                            new Object[]{}));
+                    ResManager.loadKDString("对话机器人小K遇到问题", "WebChatbotPlugin_0", "bos-ais-formplugin"));
         }
         log.error(String.format("未定义的对话机器人事件：%s", eventName));
     }
