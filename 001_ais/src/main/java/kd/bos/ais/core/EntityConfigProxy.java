@@ -1,6 +1,7 @@
 package kd.bos.ais.core;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1393,8 +1394,7 @@ public abstract class EntityConfigProxy {
             params = new SqlParameter[toDeleteCfgPks.size()];
             String refPkName = "frefid";
             for (int i = 0; i < toDeleteCfgPks.size(); ++i) {
-                // -5: java.sql.Types.BIGINT
-                params[i] = new SqlParameter(refPkName, -5, toDeleteCfgPks.get(i));
+                params[i] = new SqlParameter(refPkName, Types.BIGINT, toDeleteCfgPks.get(i));
             }
         }
 
