@@ -1764,7 +1764,7 @@ public abstract class EntityConfigProxy {
     }
 
     private static void removeEntryField(DynamicObjectCollection doc, String entityNumberKey, String entityFieldKey, boolean dts) {
-        List<DynamicObject> toUPdateDoc = new ArrayList<>(doc.size());
+        List<DynamicObject> toUpdateDoc = new ArrayList<>(doc.size());
         List<Object> toDeleteIds = new ArrayList<>(doc.size());
         for (DynamicObject e : doc) {
             String entityNumber = e.getString(entityNumberKey);
@@ -1777,11 +1777,11 @@ public abstract class EntityConfigProxy {
                 toDeleteIds.add(e.getPkValue());
             } else if (!oldSet.equals(newSet)) {
                 e.set(entityFieldKey, packEntityField(newSet));
-                toUPdateDoc.add(e);
+                toUpdateDoc.add(e);
             }
         }
-        if (!toUPdateDoc.isEmpty()) {
-            SaveServiceHelper.update(toUPdateDoc.toArray(new DynamicObject[toUPdateDoc.size()]));
+        if (!toUpdateDoc.isEmpty()) {
+            SaveServiceHelper.update(toUpdateDoc.toArray(new DynamicObject[toUpdateDoc.size()]));
         }
         if (!toDeleteIds.isEmpty()) {
             if (dts) {

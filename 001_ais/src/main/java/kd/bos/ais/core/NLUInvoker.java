@@ -50,7 +50,7 @@ public class NLUInvoker {
         List<BillForm> forms = billForm == null ? SearchEntityUserCache.get().getSearchableBillForm() : Collections.singletonList(billForm);
         JSONArray candidates = new JSONArray();
         for (BillForm form : forms) {
-            candidates.add(item(form.getNumber(), SearchTypeManager.get().getCaution(form.getEntityNumber())));
+            candidates.add(item(form.getNumber(), SearchTypeManager.get().getCaption(form.getEntityNumber())));
         }
         JSONObject req = new JSONObject();
         req.put("text", query);

@@ -64,8 +64,8 @@ public class EsQueryPlugin extends AbstractFormPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		Button btnParse = this.getView().getControl(KEY_QUERY);
-		btnParse.addClickListener(this);
+		Button btnQuery = this.getView().getControl(KEY_QUERY);
+		btnQuery.addClickListener(this);
 	}
 	
 	

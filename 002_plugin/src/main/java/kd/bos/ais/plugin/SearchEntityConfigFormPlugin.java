@@ -83,8 +83,8 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit adminorgEdit = (BasedataEdit)this.getView().getControl("entitynumber");
-        adminorgEdit.addBeforeF7SelectListener(this);
+        BasedataEdit entityNumberEdit = (BasedataEdit)this.getView().getControl("entitynumber");
+        entityNumberEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
             if (!CollectionUtil.isNullOrEmpty(notShowList)) {
                 qFilterList.add(new QFilter("number", "not in", notShowList));
             }
-            List<String> hasMenuFormIdList = getHashMenuFormId();
+            List<String> hasMenuFormIdList = getHasMenuFormId();
             if (!CollectionUtil.isNullOrEmpty(hasMenuFormIdList)) {
                 qFilterList.add(new QFilter("number", "in", hasMenuFormIdList));
             }
@@ -115,7 +115,7 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
      * blacklisted in the run mode settings; the set removes duplicates from several menus pointing
      * at one form.
      */
-    private List<String> getHashMenuFormId() {
+    private List<String> getHasMenuFormId() {
         long startTime = System.currentTimeMillis();
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT ");
@@ -135,7 +135,7 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
 
         ResultSetHandler<List<Map<String,String>>> action = rs -> {
             // rs.getRow() is only a capacity hint and is typically 0 before the first next().
-            List<Map<String,String>> list1 = new ArrayList<>(rs.getRow());
+            List<Map<String,String>> rows = new ArrayList<>(rs.getRow());
             while (rs.next()) {
                 // 过滤黑名单里的应用
                 String appFid = rs.getString("FAPPFID");
@@ -143,12 +143,12 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
                 if (cloudBlackListFidSet.contains(cloudFid) || appBlackListFidSet.contains(appFid)) {
                     continue;
                 }
-                Map<String,String> row1 = new HashMap<>(2);
-                row1.put("formId", rs.getString("FFORMID"));
-                row1.put("params", rs.getString("FPARAMS"));
-                list1.add(row1);
+                Map<String,String> row = new HashMap<>(2);
+                row.put("formId", rs.getString("FFORMID"));
+                row.put("params", rs.getString("FPARAMS"));
+                rows.add(row);
             }
-            return list1;
+            return rows;
         };
         List<Map<String,String>> list = DB.query(DBRoute.meta, sql.toString(), null, action);
         log.info(String.format("数据库查询绑定应用菜单的实体，耗时：%s毫秒", System.currentTimeMillis() - startTime));

@@ -184,7 +184,7 @@ public class SearchTypeManager {
         return dmo.getString("entityfield");
     }
 
-    public String getCaution(String entityNumber) {
+    public String getCaption(String entityNumber) {
         MainEntityType entity;
         try {
             entity = EntityMetadataCache.getDataEntityType(entityNumber);
@@ -301,7 +301,7 @@ public class SearchTypeManager {
             // 动态表单元数据
             billForms = getSearchableBillForm();
             for (BillForm billForm : billForms) {
-                billForm.setDesc(getCaution(billForm.getEntityNumber()));
+                billForm.setDesc(getCaption(billForm.getEntityNumber()));
             }
             // Forms with the same caption both get the app name appended; e.g. two "Expense" forms
             // become "Expense(AppA)" and "Expense(AppB)". A later form matching the first may be

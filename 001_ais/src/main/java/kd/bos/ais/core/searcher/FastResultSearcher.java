@@ -88,7 +88,7 @@ public class FastResultSearcher {
             return Collections.emptyList();
         }
         List<Map<String, Object>> docs = BillFormSearcher.get().query(params, limit);
-        String caption = SearchTypeManager.get().getCaution(billForm.getEntityNumber());
+        String caption = SearchTypeManager.get().getCaption(billForm.getEntityNumber());
         String appNumber = EntityMetadataCache.getDataEntityType(billForm.getEntityNumber()).getBizAppNumber();
         List<SearchThumbnail> apps = queryApp("a.fnumber = ?", appNumber, 1);
         List<SearchThumbnail> result = new ArrayList<>();

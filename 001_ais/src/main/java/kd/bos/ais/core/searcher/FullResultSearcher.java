@@ -160,7 +160,7 @@ public class FullResultSearcher {
         }
         SearchResultItem group = new SearchResultItem();
         group.setType(billForm.getNumber());
-        group.setName(SearchTypeManager.get().getCaution(billForm.getEntityNumber()));
+        group.setName(SearchTypeManager.get().getCaption(billForm.getEntityNumber()));
         group.setEntity(billForm.getEntityNumber());
         group.setCount(pks.size());
         if (!pks.isEmpty()) {
