@@ -83,7 +83,7 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit entityNumberEdit = (BasedataEdit)this.getView().getControl("entitynumber");
+        BasedataEdit entityNumberEdit = this.getView().getControl("entitynumber");
         entityNumberEdit.addBeforeF7SelectListener(this);
     }
 
@@ -152,7 +152,7 @@ public class SearchEntityConfigFormPlugin extends AbstractFormPlugin implements 
         };
         List<Map<String,String>> list = DB.query(DBRoute.meta, sql.toString(), null, action);
         log.info(String.format("数据库查询绑定应用菜单的实体，耗时：%s毫秒", System.currentTimeMillis() - startTime));
-        Set<String> result = new HashSet<>(list.size());;
+        Set<String> result = new HashSet<>(list.size());
         for (Map<String, String> row : list) {
             result.add(MenuCache.getBillFormId(row.get("formId"), row.get("params")));
         }

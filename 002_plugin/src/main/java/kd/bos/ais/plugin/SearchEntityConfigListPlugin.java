@@ -198,10 +198,9 @@ public class SearchEntityConfigListPlugin extends StandardTreeListPlugin impleme
             return;
         }
         DynamicObjectType dt = EntityMetadataCache.getDataEntityType("bos_user");
-        Object id = 1L;
         // Placeholder user with id 1 named administrator, set only on the row returned to the
         // list; this method does not save it.
-        DynamicObject v = new DynamicObject(dt, id);
+        DynamicObject v = new DynamicObject(dt, 1L);
         v.set("name", "administrator");
         db.set("creater", v);
     }
@@ -596,7 +595,7 @@ public class SearchEntityConfigListPlugin extends StandardTreeListPlugin impleme
         }
 
         private static List<String> getCloudId(DynamicObjectCollection cloudDoc) {
-            return (List<String>) cloudDoc.stream().map(e -> e.getString("id")).collect(Collectors.toList());
+            return cloudDoc.stream().map(e -> e.getString("id")).collect(Collectors.toList());
         }
 
         private static Map<String, DynamicObjectCollection> groupByCloudId(DynamicObjectCollection appDoc) {

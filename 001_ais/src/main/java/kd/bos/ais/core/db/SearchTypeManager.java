@@ -309,8 +309,7 @@ public class SearchTypeManager {
             for (int i = 0; i < billForms.size() - 1; i++) {
                 BillForm ibillForm = billForms.get(i);
                 boolean duplicateName = false;
-                for (int
-                     j = i + 1; j < billForms.size(); j++) {
+                for (int j = i + 1; j < billForms.size(); j++) {
                     BillForm jbillForm = billForms.get(j);
                     // 重名
                     if (ibillForm.getDesc().equals(jbillForm.getDesc())) {
@@ -362,7 +361,6 @@ public class SearchTypeManager {
         SearchTypeBO st = new SearchTypeBO(b.getEntityNumber());
         st.setBasedata(b.isBasedata());
         st.setNumber(b.getNumber());
-        st.setBasedata(b.isBasedata());
         st.setFieldName(b.getFieldName());
         st.setFieldNumber(b.getFieldNumber());
         st.setEs(true);

@@ -722,7 +722,6 @@ public class DtsESNLPMapper implements Mapper {
 		OperationContextCreator.getOrCreateDefault("ais");
 		delayInit();
 		String key = getAccountKey();
-		boolean b;
 		TableMetaCacheData currentAccountMap = tablesMap.get(key);
 		synchronized (this) {
 			if (checkNeedUpdate(currentAccountMap)) {
@@ -733,7 +732,7 @@ public class DtsESNLPMapper implements Mapper {
 		}
 		// The per-table Cache key only limits the detailed log line to the first check of each
 		// table.
-		b = currentAccountMap.containsKey(tableName);
+		boolean b = currentAccountMap.containsKey(tableName);
 		if (!Cache.contains("checkTable:" + tableName)) {
 			log.info("DtsESNLPMapper checkTable:" + tableName + " result:" + b);
 			Cache.put("checkTable:" + tableName, "check");

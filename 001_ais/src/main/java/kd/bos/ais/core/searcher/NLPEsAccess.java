@@ -370,7 +370,6 @@ public class NLPEsAccess {
 		req.types(new String[] { type });
 
 		SearchSourceBuilder builder = new SearchSourceBuilder();
-		int size = 0;
 		// An empty list yields a filters aggregation with no buckets, so the result map is empty.
 		FiltersAggregator.KeyedFilter[] kf = new FiltersAggregator.KeyedFilter[entityNumberList.size()];
 		for (int i = 0; i < entityNumberList.size(); i++) {
@@ -382,7 +381,7 @@ public class NLPEsAccess {
 		builder.aggregation(agg);
 
 		// Size 0 returns no hits, only the aggregation counts.
-		builder.size(size);
+		builder.size(0);
 		req.source(builder);
 
 		log.info("ais es count param: " + builder);

@@ -18,8 +18,7 @@ public class TripReqBillSubmitApiProxyPlugin extends AbstractBillWebApiPlugin {
         String pluginClassPath = "kd.fi.er.formplugin.ai.TripReqBillSubmitApiPlugin";
         IBillWebApiPlugin billWebApiPlugin;
         try {
-            Object o = TypesContainer.createInstance(pluginClassPath);
-            billWebApiPlugin = (IBillWebApiPlugin) o;
+            billWebApiPlugin = (IBillWebApiPlugin) TypesContainer.createInstance(pluginClassPath);
         } catch (Exception exc) {
             String msg = BizMessageProvider.getCreateInstanceFailMsg("TripReqBillSubmitApiPlugin");
             log.error(msg + exc.getMessage(), exc);

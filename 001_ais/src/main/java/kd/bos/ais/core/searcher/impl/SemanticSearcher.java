@@ -114,7 +114,6 @@ public class SemanticSearcher implements IThirdPartSearcher {
                     .equalsIgnoreCase(billFormType.getNumber()))) {
                 searchRequest.setNluParam(billSearchParam);
                 semanticSearch = true;
-                searchRequest.setNluParam(billSearchParam);
             } else {
                 semanticSearch = false;
             }
@@ -206,7 +205,6 @@ public class SemanticSearcher implements IThirdPartSearcher {
         SearchActionParamCache.setShowBillListByFilterParam(pageCache, uuid,
                 new ShowBillListByFilterParam(domId, billSearchParam));
         action.setArgs(uuid);
-        action.setDomId(domId);
         return action;
     }
 
