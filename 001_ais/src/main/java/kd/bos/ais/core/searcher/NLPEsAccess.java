@@ -192,7 +192,8 @@ public class NLPEsAccess {
 
 	/**
 	 * Releases the server-side scroll context at once instead of leaving it open until its
-	 * keep-alive ends.
+	 * keep-alive ends. Both callers have just searched through this instance's client, so it is
+	 * used as it is.
 	 */
 	void clearScroll(String scrollId) {
 		if (scrollId == null) {
@@ -201,7 +202,7 @@ public class NLPEsAccess {
 		ClearScrollRequest request = new ClearScrollRequest();
 		request.addScrollId(scrollId);
 		try {
-			getClient().clearScroll(request, RequestOptions.DEFAULT);
+			client.clearScroll(request, RequestOptions.DEFAULT);
 		} catch (IOException e) {
 			log.warn(e);
 		}
